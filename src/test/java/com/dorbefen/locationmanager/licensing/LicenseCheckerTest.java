@@ -11,6 +11,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +27,12 @@ public class LicenseCheckerTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
 
-    private long reportsLogged() {
+    // The boxed reports logged as errors that name the package.
+    private List<String> reports() {
         return ShadowLog.getLogs().stream()
                 .filter(item -> item.type == Log.ERROR && item.msg.contains(PACKAGE) && item.msg.contains("╔"))
-                .count();
-    }
-
-    private String reportText() {
-        StringBuilder text = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.type == Log.ERROR && item.msg.contains(PACKAGE)) text.append(item.msg);
-        }
-        return text.toString();
+                .map(item -> item.msg)
+                .collect(Collectors.toList());
     }
 
     private void putMetaData(Bundle metaData) {
@@ -46,12 +43,12 @@ public class LicenseCheckerTest {
     @Test
     public void refusesTheShippedAppAndChecksAgainOnTheNextCall() {
         assertFalse(LicenseChecker.checkLicense(context));
-        assertEquals(1, reportsLogged());
+        assertEquals(1, reports().size());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ShadowToast.shownToastCount());
 
         LicenseChecker.validate(context);
-        assertEquals(2, reportsLogged());
+        assertEquals(2, reports().size());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ShadowToast.shownToastCount());
     }
@@ -63,7 +60,7 @@ public class LicenseCheckerTest {
         putMetaData(metaData);
 
         assertFalse(LicenseChecker.checkLicense(context));
-        assertTrue(reportText().contains("licence-value-42"));
+        assertTrue(reports().get(0).contains("licence-value-42"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("licence-value-42"));
     }
@@ -75,8 +72,8 @@ public class LicenseCheckerTest {
         putMetaData(metaData);
 
         assertFalse(LicenseChecker.checkLicense(context));
-        assertEquals(1, reportsLogged());
-        assertFalse(reportText().contains("42424242"));
+        assertEquals(1, reports().size());
+        assertFalse(reports().get(0).contains("42424242"));
     }
 
     @Test
